@@ -113,9 +113,9 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
         DynamicObject[] dataEntities = e.getDataEntities();
         // 遍历课表
         for (DynamicObject dataEntity : dataEntities) {
-            // Only records whose taskType equals the manual-task type have their service entry
+            // Only records whose tasktype equals the manual-task type have their service entry
             // cleared.
-            String taskType = dataEntity.getString("taskType");
+            String taskType = dataEntity.getString("tasktype");
             if (StringUtils.equals(taskType, TaskTypeEnum.MANUAL_TASKS.getType())) {
                 dataEntity.set("entryentity", null);
             }

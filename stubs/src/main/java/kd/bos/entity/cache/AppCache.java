@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the platform (not the real kd.bos API): in-memory application caches by name.
+ */
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AppCache {
+    private static final Map<String, Map<String, Object>> CACHES = new ConcurrentHashMap<>();
+
+    public static IAppCache get(String appName) {
+        Map<String, Object> map = CACHES.computeIfAbsent(appName, k -> new ConcurrentHashMap<>());
+        return new IAppCache() {
+            public void put(String key, Object value) {
+                map.put(key, value);
+            }
+
+            public <T> T get(String key, Class<T> type) {
+                return type.cast(map.get(key));
+            }
+        };
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the platform (not the real kd.bos API): string helpers.
+ */
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+}
