@@ -513,6 +513,10 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             // appended for each such row.
             if (!viewOrgIds.contains(orgId)) {
                 addRedOrgTipMessage(orgId, changeViewMessage);
+                // The last rows skipped here still save the copy that was being built.
+                if (!dataSet.hasNext() && map.get("nowFlowId") != null) {
+                    saveFlow(preTaskMapping, idMapping, pidMapping, flowMap.get(map.get("nowFlowId")));
+                }
                 continue;
             }
             //复制流程

@@ -349,6 +349,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                         }
                         Long checkoutTaskId = row.getLong("taskentry.tasknumber");
                         //任务为空 跳过
+                        copyRow:
                         if(checkoutTaskId != 0){
                             String taskType = row.getString("taskentry.tasknumber.tasktype");
                             long taskId = row.getLong("taskentry.id");
@@ -356,14 +357,14 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                             // Entries dropped by checkPermTask, including descendants of removed
                             // task sets, are not copied.
                             if(!idAndPid.containsKey(taskId)){
-                                continue;
+                                break copyRow;
                             }
                             //任务集，且是011需要复制的任务集 当前行任务[pid]是任务集，所有任务pid不包含当前行任务id，不是011需要复制的任务集，跳过
                             if(TaskTypeEnum.TASK_SET.getType().equals(taskType)){
                                 Collection<Long> allPid = idAndPid.values();
                                 //pid不存在id和不是需要复制的父任务集刚忽略
                                 if(!allPid.contains(taskId) && !getLeafTask(idAndPid,taskId,allPid)){
-                                    continue;
+                                    break copyRow;
                                 }
                             }
                             // The new entry is appended to the copy flow before its fields are
@@ -495,9 +496,9 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                             saveFlow(preTaskMapping, idMapping, pidMapping, copyFlow);
                         }
                         finishIndex += 1;
-                        // Progress is published every 500 processed rows; rows skipped by continue
-                        // are not counted, so the finished count can stay below the published
-                        // total.
+                        // Progress is published every 500 processed rows; rows of flows skipped by
+                        // continue are not counted, so the finished count can stay below the
+                        // published total.
                         if(finishIndex%500 == 0){
                             cache.put("CopyCheckoutPlanTask_finishTask"+ taskid, finishIndex);
                         }
