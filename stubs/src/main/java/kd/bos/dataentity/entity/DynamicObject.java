@@ -49,10 +49,6 @@ public class DynamicObject extends DataEntityBase {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     @Override
     public Object getPkValue() {
         return values.get("id");

@@ -9,8 +9,4 @@ public class ApiResult {
     public ApiResult(boolean success) {
         this.success = success;
     }
-
-    public boolean getSuccess() {
-        return success;
-    }
 }

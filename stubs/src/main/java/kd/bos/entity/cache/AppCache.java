@@ -11,14 +11,6 @@ public class AppCache {
 
     public static IAppCache get(String appName) {
         Map<String, Object> map = CACHES.computeIfAbsent(appName, k -> new ConcurrentHashMap<>());
-        return new IAppCache() {
-            public void put(String key, Object value) {
-                map.put(key, value);
-            }
-
-            public <T> T get(String key, Class<T> type) {
-                return type.cast(map.get(key));
-            }
-        };
+        return map::put;
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform (not the real kd.bos API): a message to send through the message center.
+ * Stand-in for the platform (not the real kd.bos API): a message to send through the message center;
+ * the stand-in keeps what the message center stores and takes the rest without keeping it.
  */
 package kd.bos.workflow.engine.msg.info;
 
@@ -11,17 +12,11 @@ import kd.bos.dataentity.entity.ILocaleString;
 public class MessageInfo {
     private ILocaleString messageTitle;
     private ILocaleString messageContent;
-    private ILocaleString messageTag;
     private List<Long> userIds;
     private Long senderId;
     private String entityNumber;
-    private String type;
-    private String operation;
-    private String templateNumber;
     private Long bizDataId;
     private String contentUrl;
-    private Map<String, Object> params;
-    private String notifyType;
 
     public ILocaleString getMessageTitle() {
         return messageTitle;
@@ -40,7 +35,6 @@ public class MessageInfo {
     }
 
     public void setMessageTag(ILocaleString messageTag) {
-        this.messageTag = messageTag;
     }
 
     public List<Long> getUserIds() {
@@ -68,15 +62,12 @@ public class MessageInfo {
     }
 
     public void setType(String type) {
-        this.type = type;
     }
 
     public void setOperation(String operation) {
-        this.operation = operation;
     }
 
     public void setTemplateNumber(String templateNumber) {
-        this.templateNumber = templateNumber;
     }
 
     public Long getBizDataId() {
@@ -96,10 +87,8 @@ public class MessageInfo {
     }
 
     public void setParams(Map<String, Object> params) {
-        this.params = params;
     }
 
     public void setNotifyType(String notifyType) {
-        this.notifyType = notifyType;
     }
 }
