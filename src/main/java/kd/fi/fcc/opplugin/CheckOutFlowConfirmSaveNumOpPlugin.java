@@ -1,11 +1,11 @@
 /*
  * Rebuilds the per-flow task statistics when the confirmation status changes.
  * beginOperationTransaction reloads the selected flow details in full and zeroes the header
- * totals. It then counts tasks per business system, skipping task type "1", and inserts one
- * modelentry row per system carrying that count and zeroed status counters. updateStatusCount
- * tallies task statuses into the header and those rows, and only then are the records saved. Order
- * matters: updateStatusCount fills only modelentry rows that already exist, so the rows must be
- * inserted first.
+ * totals. It then counts tasks per business system, skipping task type "1", drops the flow's
+ * earlier modelentry rows and adds one row per system carrying that count and zeroed status
+ * counters. updateStatusCount tallies task statuses into the header and those rows, and only
+ * then are the records saved. Order matters: updateStatusCount fills only modelentry rows that
+ * already exist, so the rows must be inserted first.
  */
 package kd.fi.fcc.opplugin;
 
@@ -71,6 +71,7 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
                     bizsystemTotasknum.put(bizsystemId, 1);
                 }
             }
+            checkOutFlowDetail.getDynamicObjectCollection("modelentry").clear();
             int i = 0;
             for (Map.Entry<Long, Integer> entry : bizsystemTotasknum.entrySet()) {
                 DynamicObjectCollection modelentry = checkOutFlowDetail.getDynamicObjectCollection("modelentry");
@@ -80,8 +81,8 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
                 etr.set("bizsuccessnum", 0);
                 etr.set("bizfailednum", 0);
                 etr.set("bizwarnnum", 0);
-                // Inserting at index i places the new rows at the front of modelentry, ahead of
-                // any existing rows, in the HashMap's iteration order.
+                // The rows of the earlier count were dropped above, so modelentry holds only these
+                // rows, in the HashMap's iteration order.
                 modelentry.add(i, etr);
                 i++;
             }
@@ -140,7 +141,7 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
             for (DynamicObject entryRow : modelEntry) {
                 Long systemId = entryRow.getLong("bizsystemtype");
                 Map<String, Integer> statusMap = countMap.get(systemId);
-                // Rows for systems with no counted task keep their existing values.
+                // Every row was built from the counted tasks above, so each finds its system here.
                 if (statusMap != null) {
                     entryRow.set("bizsuccessnum", statusMap.get("success"));
                     entryRow.set("bizfailednum", statusMap.get("failed"));

@@ -60,10 +60,10 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
      */
     private void removeNotExistServices(BeforeOperationArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
-        // The map is created once for the whole batch, so a prerequisite is kept if its service
-        // appears in the entry of this record or of any record processed earlier.
-        Map<Long, DynamicObject> serviceDetailsMap = new HashMap<>(2);
         for (DynamicObject dataEntry : dataEntities) {
+            // The map is made anew for each record, so a prerequisite is kept only if its service
+            // appears in this record's own entry.
+            Map<Long, DynamicObject> serviceDetailsMap = new HashMap<>(2);
             DynamicObjectCollection serviceEntry = dataEntry.getDynamicObjectCollection("entryentity");
             if(null == serviceEntry) {
                 continue;

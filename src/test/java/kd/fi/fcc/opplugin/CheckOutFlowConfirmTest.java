@@ -64,8 +64,18 @@ class CheckOutFlowConfirmTest extends FccTestCase {
 
         assertEquals(List.of("B", 1, 1, 1), rows("SELECT fflowstatus, fsuccessnum, ffailednum, fwarnnum FROM t_fcc_checkflow_detail").stream()
                 .flatMap(r -> r.values().stream()).toList());
-        assertEquals(List.of(List.of(100L, 2, 1, 1, 0), List.of(200L, 2, 0, 0, 1)),
-                rows("SELECT fbizsystemtypeid, fbiztasknum, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_model_entry WHERE fid = 50 ORDER BY 1")
-                        .stream().map(r -> List.copyOf(r.values())).toList());
+        assertEquals(List.of(List.of(100L, 2, 1, 1, 0), List.of(200L, 2, 0, 0, 1)), systemRows());
+
+        // a second recount replaces the rows of the first: task 12 leaves the flow, task 14 is done
+        sql("DELETE FROM t_fcc_checkflow_det_entry WHERE fentryid = 62", "UPDATE t_fcc_checkflow_det_entry SET ftaskstatus = 'c' WHERE fentryid = 64");
+
+        assertTrue(run("fcc_checkout_flow_detail", "canconfirm", 50L).isSuccess());
+
+        assertEquals(List.of(List.of(100L, 1, 1, 0, 0), List.of(200L, 2, 1, 0, 1)), systemRows());
+    }
+
+    private static List<List<Object>> systemRows() {
+        return rows("SELECT fbizsystemtypeid, fbiztasknum, fbizsuccessnum, fbizfailednum, fbizwarnnum FROM t_fcc_checkflow_model_entry WHERE fid = 50 ORDER BY 1")
+                .stream().map(r -> List.copyOf(r.values())).toList();
     }
 }

@@ -23,11 +23,13 @@ class CheckOutTaskTest extends FccTestCase {
     @Test
     void saveFillsTheLevelAndPrunesPrerequisitesOfRemovedServices() {
         tasks();
-        // task 12 lists services 1 and 2; service 2 names 1 and 3 as prerequisites, 3 is not in the entry
-        sql("INSERT INTO t_fcc_checkout_task_entry (fentryid, fid, fseq, fserviceid) VALUES (100, 12, 1, 1), (101, 12, 2, 2)",
+        // task 12 lists services 1 and 2; service 2 names 1 and 3 as prerequisites, 3 is not in its entry
+        // but in that of task 13, saved in the same call ahead of it
+        sql("INSERT INTO t_fcc_checkout_task (fid, fnumber, fname, ftasktype, fvirtualtaskid, flevel, fenable) VALUES (13, 'T13', '其他任务', '3', 0, 1, '1')",
+                "INSERT INTO t_fcc_checkout_task_entry (fentryid, fid, fseq, fserviceid) VALUES (100, 12, 1, 1), (101, 12, 2, 2), (102, 13, 1, 3)",
                 "INSERT INTO t_fcc_task_preservice (fpkid, fentryid, fbasedataid) VALUES (200, 101, 1), (201, 101, 3)");
 
-        assertTrue(run("fcc_checkout_task", "save", 12L).isSuccess());
+        assertTrue(run("fcc_checkout_task", "save", new Object[]{13L, 12L}).isSuccess());
 
         assertEquals(3, one("SELECT flevel FROM t_fcc_checkout_task WHERE fid = 12"));
         assertEquals(List.of(1L), rows("SELECT fbasedataid FROM t_fcc_task_preservice WHERE fentryid = 101").stream().map(r -> r.get("fbasedataid")).toList());
