@@ -1,11 +1,11 @@
 /*
  * Rebuilds the per-flow task statistics when the confirmation status changes.
  * beginOperationTransaction reloads the selected flow details in full and zeroes the header
- * totals. It then counts tasks per business system, skipping task type "1", drops the flow's
- * earlier modelentry rows and adds one row per system carrying that count and zeroed status
- * counters. updateStatusCount tallies task statuses into the header and those rows, and only
- * then are the records saved. Order matters: updateStatusCount fills only modelentry rows that
- * already exist, so the rows must be inserted first.
+ * totals. It then counts tasks per business system, skipping rows without a task and tasks of
+ * type "1", drops the flow's earlier modelentry rows and adds one row per system carrying that
+ * count and zeroed status counters. updateStatusCount tallies task statuses into the header and
+ * those rows, and only then are the records saved. Order matters: updateStatusCount fills only
+ * modelentry rows that already exist, so the rows must be inserted first.
  */
 package kd.fi.fcc.opplugin;
 
@@ -56,10 +56,10 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
             Map<Long, Integer> bizsystemTotasknum = new HashMap<>(5);
             DynamicObjectCollection taskentry = checkOutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject task : taskentry) {
-                // Reads the task type through the tasknumber reference; tasks of type "1" are left
-                // out of the per-system count.
+                // Reads the task type through the tasknumber reference; rows without a task and
+                // tasks of type "1" are left out of the per-system count.
                 String taskType = task.getString("tasknumber.tasktype");
-                if ("1".equals(taskType)) {
+                if (task.getDynamicObject("tasknumber") == null || "1".equals(taskType)) {
                     continue;
                 }
                 Long bizsystemId = task.getDynamicObject("tasknumber").getLong("bizsystem_id");

@@ -154,11 +154,11 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        StringBuilder changeViewMessage = new StringBuilder();
         // Decides how month-end results are reported in addReleaseMessage: one plan fills
         // operation variables, while several plans each get a per-plan line.
         boolean isMultiple = dataEntities.length > 1;
         for (DynamicObject plan : dataEntities) {
+            StringBuilder changeViewMessage = new StringBuilder();
             long view = CheckOutViewUtil.getView(plan.getLong("id"));
             // Only enabled leaf orgs of the plan's view count. Any flow whose org is outside this
             // list is removed, or for a copy skipped and reported.
@@ -508,11 +508,13 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             Long orgId = row.getLong("org");
-            flowOrgIds.add(orgId);
+            boolean firstRowOfOrg = flowOrgIds.add(orgId);
             // Rows of an org that has left the view are not copied. Instead a deleted-org line is
-            // appended for each such row.
+            // appended once, on the org's first row.
             if (!viewOrgIds.contains(orgId)) {
-                addRedOrgTipMessage(orgId, changeViewMessage);
+                if (firstRowOfOrg) {
+                    addRedOrgTipMessage(orgId, changeViewMessage);
+                }
                 // The last rows skipped here still save the copy that was being built.
                 if (!dataSet.hasNext() && map.get("nowFlowId") != null) {
                     saveFlow(preTaskMapping, idMapping, pidMapping, flowMap.get(map.get("nowFlowId")));

@@ -30,6 +30,7 @@ public class TaskTransferSaveOp extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         List<String> keys = e.getFieldKeys();
         keys.add("createtime");
+        keys.add("recipient");
         keys.add("transferentity");
         keys.add("transferentity.eorg");
         keys.add("transferentity.recipient");

@@ -912,10 +912,10 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					savePreTasks.add(preTask);
 				}
 			}
-			// Existing pretasks records are deleted with the flow ids before the new ones are
+			// Existing pretasks records of these flows are deleted before the new ones are
 			// saved.
 			if(!deletePretaskFlowIds.isEmpty()){
-				DeleteServiceHelper.delete(MetadataServiceHelper.getDataEntityType("fcc_checkout_pretasks"),deletePretaskFlowIds.toArray());
+				DeleteServiceHelper.delete("fcc_checkout_pretasks", new QFilter[]{new QFilter("flowid", "in", deletePretaskFlowIds)});
 			}
 			if(!savePreTasks.isEmpty()){
 				SaveServiceHelper.save(savePreTasks.toArray(new DynamicObject[0]));

@@ -59,6 +59,8 @@ class CheckOutFlowConfirmTest extends FccTestCase {
     @Test
     void confirmRecountsTheTasksPerBusinessSystemLeavingTaskSetsOut() {
         flow("A");
+        // a row that names no task is passed over
+        sql("INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, ftasknumberid, ftaskstatus) VALUES (65, 50, 6, NULL, 'c')");
 
         assertTrue(run("fcc_checkout_flow_detail", "confirm", 50L).isSuccess());
 

@@ -177,13 +177,16 @@ class CheckoutPlanTest extends FccTestCase {
         plan(40, "2", null, "2026-01-01", "2099-12-31", "");
         sourceFlow("B", "2026-01-01");
         sql("INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowstatus, fflowdate) VALUES (51, 40, 13, 'B', '2026-01-01')");
+        // day-end plan 42, released with it, already has today's flow and reports no view change
+        plan(42, "2", null, "2026-01-01", "2099-12-31", "");
+        sql("INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowstatus, fflowdate) VALUES (52, 42, 11, 'B', CURRENT_DATE)");
 
-        OperationResult result = run("fcc_checkout_plan", "release", 40L);
+        OperationResult result = run("fcc_checkout_plan", "release", new Object[]{40L, 42L});
         ThreadService.awaitAll();
 
         assertEquals(List.of("结账视图变动：\n原结账计划中的核算组织“西北公司”已删除。\n结账组织视图下新增核算组织“华南公司”，请在计划下设置结账任务。"), messages(result));
 
-        List<Map<String, Object>> flows = rows("SELECT fid, fflowstatus FROM t_fcc_checkflow_detail WHERE fflowdate = CURRENT_DATE");
+        List<Map<String, Object>> flows = rows("SELECT fid, fflowstatus FROM t_fcc_checkflow_detail WHERE fflowdate = CURRENT_DATE AND fplanid = 40");
         assertEquals(1, flows.size());
         assertEquals("C", flows.get(0).get("fflowstatus"));
         Map<Long, Map<String, Object>> copied = new java.util.HashMap<>();

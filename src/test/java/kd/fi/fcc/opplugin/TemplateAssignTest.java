@@ -55,6 +55,8 @@ class TemplateAssignTest extends FccTestCase {
     @Test
     void monthEndAssignRebuildsTheUnconfirmedFlowPerBookType() {
         data();
+        // a predecessor record of an earlier assignment to flow 51
+        sql("INSERT INTO t_fcc_checkout_pretasks (fid, fflowid, ftaskrowid) VALUES (37, 51, 501)");
 
         assertTrue(assign().isSuccess());
 
@@ -75,6 +77,7 @@ class TemplateAssignTest extends FccTestCase {
                 strings("SELECT r.ftasknumberid, r.fbizbooktypeid rb, d.ftaskid, d.fbizbooktypeid, o.fseq, d.fstarttime FROM t_fcc_checkout_pretasks c "
                         + "JOIN t_fcc_checkflow_det_entry r ON r.fentryid = c.ftaskrowid JOIN t_fcc_pretasks_detail d ON d.fid = c.fid "
                         + "JOIN t_fcc_checkflow_det_entry o ON o.fentryid = d.fothertaskid WHERE c.fflowid = 51 ORDER BY 2, 4"));
+        assertEquals(2L, one("SELECT COUNT(*) FROM t_fcc_checkout_pretasks WHERE fflowid = 51"));
         // the confirmed flow and the flow of another org keep their rows
         assertEquals(List.of("[502]", "[503]"), strings("SELECT fentryid FROM t_fcc_checkflow_det_entry WHERE fid IN (52, 53) ORDER BY 1"));
     }

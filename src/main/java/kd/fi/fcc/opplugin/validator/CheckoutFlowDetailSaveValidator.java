@@ -94,6 +94,7 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
     @Override
     public void validate() {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
+        flows:
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             DynamicObjectCollection taskentry = dynamicObject.getDynamicObjectCollection("taskentry");
@@ -149,10 +150,12 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 DynamicObject task = taskentry.get(i);
                 long id = task.getLong("id");
                 // The task, financial org and business org must all be present; see
-                // validateRequired.
+                // validateRequired. A row without them is reported and ends this flow's checks.
                 boolean flag = validateRequired(dataEntity, task);
                 if (!flag) {
-                    return;
+                    this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写第“%1$s”行的结账任务、财务组织和业务组织。",
+                            "CheckoutFlowDetailSaveValidator_0", "fi-fcc-opplugin", new Object[0]), i + 1));
+                    continue flows;
                 }
                 long pid = task.getLong("pid");
                 // A task set is reported when no row names it as parent; the checks below still

@@ -54,6 +54,18 @@ class CheckoutFlowDetailSaveValidatorTest extends FccTestCase {
     }
 
     @Test
+    void saveRefusesARowWithoutItsOrgsAndGoesOnToTheNextFlow() {
+        flow();
+        sql("UPDATE t_fcc_checkflow_det_entry SET febizorgid = 0 WHERE fentryid = 202",
+                "INSERT INTO t_fcc_checkflow_detail (fid, fplanid, forgid, fflowstatus) VALUES (101, 1, 11, 'A')",
+                "INSERT INTO t_fcc_checkflow_det_entry (fentryid, fid, fseq, fparententryid, ftasknumberid, feorgid, febizorgid) VALUES (210, 101, 1, 0, 14, 11, 11)");
+
+        OperationResult result = run("fcc_checkout_flow_detail", "save", new Object[]{100L, 101L});
+
+        assertEquals(List.of("请填写第“3”行的结账任务、财务组织和业务组织。", "任务集“报表”没有子任务，请检查修改。"), messages(result));
+    }
+
+    @Test
     void saveChecksTheTimesOfEachCycle() {
         flow();
         sql("UPDATE t_fcc_checkflow_det_entry SET fstarttime = '2026-12-31 12:00:00' WHERE fentryid = 201",
