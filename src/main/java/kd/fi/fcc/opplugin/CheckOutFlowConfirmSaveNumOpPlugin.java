@@ -1,8 +1,8 @@
 /*
  * Rebuilds the per-flow task statistics when the confirmation status changes.
  * beginOperationTransaction reloads the selected flow details in full and zeroes the header
- * totals. It then counts tasks per business system, skipping rows without a task and tasks of
- * type "1", drops the flow's earlier modelentry rows and adds one row per system carrying that
+ * totals. It then counts tasks per business system, skipping rows without a task and task
+ * sets, drops the flow's earlier modelentry rows and adds one row per system carrying that
  * count and zeroed status counters. updateStatusCount tallies task statuses into the header and
  * those rows, and only then are the records saved. Order matters: updateStatusCount fills only
  * modelentry rows that already exist, so the rows must be inserted first.
@@ -22,6 +22,7 @@ import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 
 /**
  * 切换流程确认状态保存数量op
@@ -57,9 +58,9 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
             DynamicObjectCollection taskentry = checkOutFlowDetail.getDynamicObjectCollection("taskentry");
             for (DynamicObject task : taskentry) {
                 // Reads the task type through the tasknumber reference; rows without a task and
-                // tasks of type "1" are left out of the per-system count.
+                // task sets are left out of the per-system count.
                 String taskType = task.getString("tasknumber.tasktype");
-                if (task.getDynamicObject("tasknumber") == null || "1".equals(taskType)) {
+                if (task.getDynamicObject("tasknumber") == null || TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
                     continue;
                 }
                 Long bizsystemId = task.getDynamicObject("tasknumber").getLong("bizsystem_id");
@@ -94,7 +95,7 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
     /**
      * Tallies task statuses per record. Status c counts as success, d as failed and e as warning,
      * both for the header totals and per business system. It skips rows that have no task or whose
-     * task type is "1", the same filter used when the modelentry rows were built.
+     * task type is the task-set type, the same filter used when the modelentry rows were built.
      */
     private void updateStatusCount(DynamicObject[] dataEntities) {
         for (DynamicObject entity : dataEntities) {
@@ -103,7 +104,7 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
             int successCnt = 0, failCnt = 0, warnCnt = 0;
             for (DynamicObject entryRow : entry) {
                 DynamicObject task = entryRow.getDynamicObject("tasknumber");
-                if (task == null || "1".equals(task.getString("tasktype"))) {
+                if (task == null || TaskTypeEnum.TASK_SET.getType().equals(task.getString("tasktype"))) {
                     continue;
                 }
                 Long systemId = task.getLong("bizsystem_id");

@@ -48,6 +48,7 @@ import kd.fi.fcc.common.enums.CheckoutCycleEnum;
 import kd.fi.fcc.common.enums.CheckoutFlowStatusEnum;
 import kd.fi.fcc.common.enums.DelayStatusEnum;
 import kd.fi.fcc.common.enums.TaskStatusEnum;
+import kd.fi.fcc.common.enums.TaskTypeEnum;
 import kd.fi.fcc.common.utils.FccUtil;
 
 /**
@@ -262,7 +263,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					int level = templateTask.getInt("level");
 					// Task type 1 marks a group row; groups carry no times and -1 day times, while
 					// other rows get times according to the plan's method.
-					if (!"1".equals(taskType)) {
+					if (!TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
 						// Month end: template start and end values are day offsets from the period
 						// end date plus seconds within that day, computed by getDate.
 						if(CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))){
@@ -366,7 +367,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					// type from configuration if present, else from the org's enabled books.
 					if ("bd_accountbookstype".equals(typeBiz)) {
 						// 如果是核算账簿
-						if ("1".equals(taskType) && level == 1) {
+						if (TaskTypeEnum.TASK_SET.getType().equals(taskType) && level == 1) {
 							// 如果这个任务是主流程
 							flowRows = new ArrayList<>(16);
 							flowRows.add(flowTaskRow);
@@ -441,7 +442,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					// Fixed asset branch, same steps as accounting books; the default depreciation
 					// use gives the main type, and books are keyed by their own org.
 					if ("fa_depreuse".equals(typeBiz)) {
-						if ("1".equals(taskType) && level == 1) {
+						if (TaskTypeEnum.TASK_SET.getType().equals(taskType) && level == 1) {
 							flowRows = new ArrayList<>(16);
 							flowRows.add(flowTaskRow);
 							pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -505,7 +506,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					// Receivable policy branch; a policy type whose type is master gives the main
 					// type, and books are keyed by useorg.
 					if ("ar_policytype".equals(typeBiz)) {
-						if ("1".equals(taskType) && level == 1) {
+						if (TaskTypeEnum.TASK_SET.getType().equals(taskType) && level == 1) {
 							flowRows = new ArrayList<>(16);
 							flowRows.add(flowTaskRow);
 							pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -569,7 +570,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					// Cost account branch; the book with ismainaccount set gives the main type,
 					// and books are keyed by calorg.
 					if ("cal_bd_costaccounttype".equals(typeBiz)) {
-						if ("1".equals(taskType) && level == 1) {
+						if (TaskTypeEnum.TASK_SET.getType().equals(taskType) && level == 1) {
 							flowRows = new ArrayList<>(16);
 							flowRows.add(flowTaskRow);
 							pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -632,7 +633,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 
 					// Generic branch for types without books: groups take configuration if any,
 					// otherwise only the org as business org, with no book type.
-					if ("1".equals(taskType) && level == 1) {
+					if (TaskTypeEnum.TASK_SET.getType().equals(taskType) && level == 1) {
 						flowRows = new ArrayList<>(16);
 						flowRows.add(flowTaskRow);
 						pTask2allTasks.put(templateTask.getLong("id"), flowRows);
@@ -723,7 +724,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 									//----复制计划执行人完成----
 									flowTaskRow.set(FCCField.id_("bizbooktype"), typeId);
 									// Copies of group rows are not counted.
-									if (!templateTask.getString("tasktype").equals("1")) {
+									if (!templateTask.getString("tasktype").equals(TaskTypeEnum.TASK_SET.getType())) {
 										tasknum++;
 									}
 								}
@@ -782,7 +783,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 									//----复制计划执行人完成----
 
 									flowTaskRow.set(FCCField.id_("bizbooktype"), bizBookType);
-									if (!templateTask.getString("tasktype").equals("1")) {
+									if (!templateTask.getString("tasktype").equals(TaskTypeEnum.TASK_SET.getType())) {
 										tasknum++;
 									}
 								}
@@ -813,7 +814,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					int level = task.getInt("level");
 					// A level-1 group gets no parent; when no group exists at the level above, pid
 					// is null.
-					if ("1".equals(taskType)) {
+					if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
 						level2pid.put(level, dyn.getLong("id"));
 						if (level != 1) {
 							level--;
