@@ -48,8 +48,7 @@ public class CheckOutFlowConfirmSaveNumOpPlugin extends AbstractOperationService
         Object[] pks = Stream.of(entities).map(DataEntityBase::getPkValue).toArray();
         // The records are reloaded by primary key using the first record's type, which assumes
         // every selected record has that same type.
-        Object[] data = BusinessDataServiceHelper.load(pks, entities[0].getDataEntityType());
-        DynamicObject[] checkOutFlowDetails = Stream.of(data).map(DynamicObject.class::cast).toArray(DynamicObject[]::new);
+        DynamicObject[] checkOutFlowDetails = BusinessDataServiceHelper.load(pks, entities[0].getDataEntityType());
         for (DynamicObject checkOutFlowDetail : checkOutFlowDetails) {
             checkOutFlowDetail.set("successnum", 0);
             checkOutFlowDetail.set("failednum", 0);

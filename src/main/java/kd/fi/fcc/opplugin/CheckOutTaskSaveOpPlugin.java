@@ -70,7 +70,7 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
             }
             // First pass: indexes each entry row by its service id, skipping rows with no service.
             for (DynamicObject serviceEn : serviceEntry) {
-                DynamicObject task = ((DynamicObject) serviceEn.get("service"));
+                DynamicObject task = (DynamicObject) serviceEn.get("service");
                 if (null == task) {
                     continue;
                 }

@@ -772,8 +772,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             type = " ";
         }
         long bizbooktypeid = task.getLong("bizbooktype");
-        String key = taskId + "-" + ebizOrgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId + "-" + ebizOrgId + "-" + type + "-" + bizbooktypeid;
     }
 
     /**
@@ -788,8 +787,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             type = " ";
         }
         long bizbooktypeid = task.getLong("bizbooktype_id");
-        String key = taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
     }
 
 
@@ -850,8 +848,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         qFilter.and("isleaf", "=", "1");
         qFilter.and("org.enable", "=", "1");
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
-        return orgStructures;
+        return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
     }
 
     /**
@@ -859,8 +856,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      */
     private DynamicObject getCurrentUser() {
         long currUserId = UserServiceHelper.getCurrentUserId();
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
-        return dynamicObject;
+        return BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
     }
 
     /**
@@ -911,8 +907,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         // title and content stay localized language by language.
         ResManager.getLocaleString("结账计划“%1$s”发布。",
                 "CheckoutPlanReleasePlugin_0", "fi-fcc-opplugin").forEach((k, v) -> {
-            String title1 = String.format(v, name.get(k));
-            titleValues.put(k, title1);
+            titleValues.put(k, String.format(v, name.get(k)));
         });
 
         ILocaleString title = LocaleString.fromMap(titleValues);
@@ -920,8 +915,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         Map<String, String> contentValues = new HashMap<>();
         ResManager.getLocaleString("结账计划“%1$s”已发布，请登录“集团智慧月结>个人工作台”，及时完成%2$s任务。",
                 "CheckoutPlanReleasePlugin_1", "fi-fcc-opplugin").forEach((k, v) -> {
-            String content1 = String.format(v, name.get(k), finalMethodText.get(k));
-            contentValues.put(k, content1);
+            contentValues.put(k, String.format(v, name.get(k), finalMethodText.get(k)));
         });
 
         ILocaleString content = LocaleString.fromMap(contentValues);

@@ -334,7 +334,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                             copyFlow.set("org",orgId);
                             copyFlow.set("flowstatus", CheckoutFlowStatusEnum.unconfirm.getType());// 状态：结算-执行状态:未确认
                             copyFlow.set("creator", RequestContext.get().getCurrUserId());// 创建人
-                            copyFlow.set("createtime", new java.util.Date());// 创建时间
+                            copyFlow.set("createtime", new Date());// 创建时间
                             copyFlow.set("billstatus","A");// 流程单据状态 保存
                             // Month-end flows are dated by the new plan's month, other cycles by
                             // its startdate.
@@ -870,8 +870,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         if(bizbooktype!=null){
             bizbooktypeid = bizbooktype.getLong("id");
         }
-        String key = taskId+ "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId+ "-" + ebizorgId + "-" + type + "-" + bizbooktypeid;
     }
 
     /**
@@ -945,7 +944,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
             flow.set("org",orgId);
             flow.set("flowstatus", CheckoutFlowStatusEnum.unconfirm.getType());//状态：结算-执行状态:未确认
             flow.set("creator", RequestContext.get().getCurrUserId());// 创建人
-            flow.set("createtime", new java.util.Date());// 创建时间
+            flow.set("createtime", new Date());// 创建时间
             flow.set("billstatus","A");// 流程单据状态 保存
             // tasknum is set to the value the new object already holds.
             flow.set("tasknum",flow.getInt("tasknum"));
@@ -970,8 +969,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         qFilter.and("isleaf","=","1");
         qFilter.and("org.enable","=","1");
         String selectProperties="id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure",selectProperties,new QFilter[]{qFilter});
-        return orgStructures;
+        return BusinessDataServiceHelper.loadFromCache("bos_org_structure",selectProperties,new QFilter[]{qFilter});
     }
 
     /**
@@ -1007,7 +1005,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         flow.set("org", orgId);
         flow.set("flowstatus", CheckoutFlowStatusEnum.unconfirm.getType());//状态：结算-执行状态:未确认
         flow.set("creator", RequestContext.get().getCurrUserId());// 创建人
-        flow.set("createtime", new java.util.Date());// 创建时间
+        flow.set("createtime", new Date());// 创建时间
         flow.set("billstatus","A");// 流程单据状态 保存
         flow.set("tasknum", 0);
         if(CheckoutCycleEnum.MONTH_END.getValue().equals(plan.getString("method"))){

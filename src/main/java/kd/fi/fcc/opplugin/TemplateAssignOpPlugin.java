@@ -26,7 +26,6 @@ import kd.bos.cache.ThreadCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
@@ -118,7 +117,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 		Map<String, List<DynamicObject>> batchBizOrgMap = new HashMap<>(16);
 		// The org variable is a JSON array of org ids, e.g. [100,200]; with an empty array no
 		// configuration is queried and batchBizOrgMap stays empty.
-		List<Long> orgList = (List) SerializationUtils.fromJsonString(orgStr, List.class);
+		List<Long> orgList = SerializationUtils.fromJsonString(orgStr, List.class);
 		if (!orgList.isEmpty()) {
 			batchBizOrgMap = getBatchBizOrg(orgList);
 		}
@@ -168,7 +167,6 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 		}else {
 			filters = new QFilter[]{orgFilter, planFilter,statusFilter};
 		}
-		FccUtil.getLatestFlowDate(planId);
 
 		// Only ids are read here; full flows are loaded later in batches.
 		DataSet ds = QueryServiceHelper.queryDataSet("kd.fi.fcc.opplugin.TemplateAssignOpPlugin",
@@ -205,7 +203,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 		for (int i = 0; i < flowIds.size(); i += batchSize) {
 			List<Long> flowIdArray = flowIds.subList(i, Math.min(i + batchSize, flowIds.size()));
 			DynamicObject[] flowDatas = BusinessDataServiceHelper.load(flowIdArray.toArray(),
-					(DynamicObjectType) MetadataServiceHelper.getDataEntityType("fcc_checkout_flow_detail"));
+					MetadataServiceHelper.getDataEntityType("fcc_checkout_flow_detail"));
 			for (DynamicObject flow : flowDatas) {
 				// Counts non-group rows of this flow, written to the flow's tasknum after all
 				// rows, copies included, are built.
@@ -800,7 +798,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 
 			// Reloads every collected flow id, not only this batch, to read the saved entry ids.
 			DynamicObject[] flowDatas2 = BusinessDataServiceHelper.load(flowIds.toArray(),
-					(DynamicObjectType) MetadataServiceHelper.getDataEntityType("fcc_checkout_flow_detail"));
+					MetadataServiceHelper.getDataEntityType("fcc_checkout_flow_detail"));
 			List<Object[]> params = new ArrayList<>(flowDatas2.length);
 			for (DynamicObject flow : flowDatas2) {
 				DynamicObjectCollection taskEntry = flow.getDynamicObjectCollection("taskentry");
@@ -825,8 +823,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 						dyn.set("pid", level2pid.get(level));
 					}
 					// Each row yields a parent id and entry id pair for the update below.
-					Object[] param = { dyn.getLong("pid"), dyn.getPkValue() };
-					params.add(param);
+					params.add(new Object[] { dyn.getLong("pid"), dyn.getPkValue() });
 
 				}
 			}
@@ -1017,9 +1014,8 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 	 * All business systems with status C, read from cache and keyed by primary key.
 	 */
 	private Map<Object, DynamicObject> getBizSystem() {
-		Map<Object, DynamicObject> dyns = BusinessDataServiceHelper.loadFromCache("fcc_bizsystem",
+		return BusinessDataServiceHelper.loadFromCache("fcc_bizsystem",
 				new QFilter[] { new QFilter("status", "=", "C") });
-		return dyns;
 	}
 
 	/**

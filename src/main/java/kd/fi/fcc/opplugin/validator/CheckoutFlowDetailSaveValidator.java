@@ -374,7 +374,6 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
         DynamicObject taskNumber = task.getDynamicObject(TASK_NUMBER);
         DynamicObject eorg = task.getDynamicObject(EORG);
         DynamicObject eBizOrg = task.getDynamicObject(EBIZORG);
-        task.getDynamicObject(EXECUTOR);
         if (taskNumber == null) {
             b = false;
         }
