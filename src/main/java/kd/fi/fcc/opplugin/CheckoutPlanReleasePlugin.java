@@ -503,7 +503,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         Map<String, List<String>> preTaskMapping = new HashMap<>(10);
         // Holds "nowFlowId" and "lastFlowId", the source flow currently being read and the one
         // before it. flowMap keeps each source flow's unsaved copy.
-        Map<String, Long> map = new HashMap<>(1);
+        Map<String, Long> nowAndLastFlowId = new HashMap<>(1);
         Map<Long, DynamicObject> flowMap = new HashMap<>(1);
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
@@ -516,8 +516,8 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                     addRedOrgTipMessage(orgId, changeViewMessage);
                 }
                 // The last rows skipped here still save the copy that was being built.
-                if (!dataSet.hasNext() && map.get("nowFlowId") != null) {
-                    saveFlow(preTaskMapping, idMapping, pidMapping, flowMap.get(map.get("nowFlowId")));
+                if (!dataSet.hasNext() && nowAndLastFlowId.get("nowFlowId") != null) {
+                    saveFlow(preTaskMapping, idMapping, pidMapping, flowMap.get(nowAndLastFlowId.get("nowFlowId")));
                 }
                 continue;
             }
@@ -525,15 +525,15 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             Long id = row.getLong("id");
             // A new source id shifts the current id into the last slot. Because rows arrive
             // grouped by flow id, this changes only when the next flow starts.
-            if (!(map.containsValue(id))) {
-                map.put("lastFlowId", map.get("nowFlowId"));
-                map.put("nowFlowId", id);
+            if (!(nowAndLastFlowId.containsValue(id))) {
+                nowAndLastFlowId.put("lastFlowId", nowAndLastFlowId.get("nowFlowId"));
+                nowAndLastFlowId.put("nowFlowId", id);
             }
             DynamicObject copyFlow;
             if (flowMap.containsKey(id)) {
                 copyFlow = flowMap.get(id);
             } else {
-                Long lastFlowId = map.get("lastFlowId");
+                Long lastFlowId = nowAndLastFlowId.get("lastFlowId");
                 // The first row of a new flow triggers the save of the previous flow's finished
                 // copy before a fresh copy begins.
                 if (lastFlowId != null && !id.equals(lastFlowId)) {
@@ -574,7 +574,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         // Maps org id to name for the view's orgs. Collectors.toMap throws IllegalStateException
         // if two structure rows share an org id.
         Map<Long, String> orgIdToName = orgStructures.values().stream()
-                .collect(Collectors.toMap(org1 -> org1.getLong("org.id"), org2 -> org2.getString("org.name")));
+                .collect(Collectors.toMap(structure -> structure.getLong("org.id"), structure -> structure.getString("org.name")));
         // Appends a line for each view org that had no flow in the copied day.
         getNewOrg(flowOrgIds, viewOrgIds, orgIdToName, changeViewMessage);
         return changeViewMessage;
@@ -629,9 +629,9 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         // The copy was saved without parent ids. Reloading it yields the new entry ids that the
         // parent keys are mapped to, and then it is saved a second time.
         if (!pidMapping.isEmpty()) {
-            DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newFlows[0].getPkValue(), "fcc_checkout_flow_detail");
-            setTaskParentRelation(newTask, idMapping, pidMapping);
-            SaveServiceHelper.save(new DynamicObject[]{newTask});
+            DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlows[0].getPkValue(), "fcc_checkout_flow_detail");
+            setTaskParentRelation(newFlow, idMapping, pidMapping);
+            SaveServiceHelper.save(new DynamicObject[]{newFlow});
         }
         // Parent and pre-task mappings belong to one flow and are cleared here. idMapping is not
         // cleared.
@@ -661,7 +661,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             String key = getCopyKey(task);
             List<String> preTaskList = new ArrayList<>(8);
             for (Row row : ds) {
-                long taskIdp = row.getLong("entryentity.tasknumber.id");
+                long preTaskId = row.getLong("entryentity.tasknumber.id");
                 long ebizorgId = row.getLong("entryentity.ebizorg.id");
                 String type = row.getString("entryentity.type");
                 // An empty type becomes a single space, matching getCopyKey and getKey, so the key
@@ -670,7 +670,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
                     type = " ";
                 }
                 long bizbooktypeid = row.getLong("entryentity.bizbooktype.id");
-                preTaskList.add(taskIdp + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid);
+                preTaskList.add(preTaskId + "-" + ebizorgId + "-" + type + "-" + bizbooktypeid);
             }
             preTaskMapping.put(key, preTaskList);
         } finally {
@@ -683,9 +683,9 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     /**
      * Recreates pre-task records for the saved copy, linking each one by key to the new entry ids.
      */
-    private void copyPreTasks(Map<String, List<String>> preTaskMapping, Object newTaskId) {
-        DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTaskId, "fcc_checkout_flow_detail");
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+    private void copyPreTasks(Map<String, List<String>> preTaskMapping, Object newFlowId) {
+        DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlowId, "fcc_checkout_flow_detail");
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         //保存新流程时的id映射
         Map<String, Long> taskIdMapping = new HashMap<>(taskentry.size());
         // Only entries with a parent are indexed. A pre-task that points at a top-level task
@@ -703,7 +703,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             // Tasks without recorded pre-tasks get no pre-task record.
             if (list != null && list.size() > 0) {
                 DynamicObject copyPreTask = BusinessDataServiceHelper.newDynamicObject("fcc_checkout_pretasks");
-                copyPreTask.set("flowid", newTask.getLong("id"));
+                copyPreTask.set("flowid", newFlow.getLong("id"));
                 copyPreTask.set("taskrowid", task.getLong("id"));
 
                 DynamicObjectCollection entryentity = copyPreTask.getDynamicObjectCollection("entryentity");
@@ -733,15 +733,15 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
     }
 
     //判断视图中是否有新核算组织
-    private void getNewOrg(Set<Long> flowOrgIds, List<Long> viewOrgIds, Map<Long, String> map, StringBuilder changeViewMessage) {
+    private void getNewOrg(Set<Long> flowOrgIds, List<Long> viewOrgIds, Map<Long, String> orgIdToName, StringBuilder changeViewMessage) {
         // Works on a copy so that the caller's view list stays unchanged. What remains after the
         // removal are the view orgs with no flow in the copied day.
-        List<Long> viewOrgIds2 = new ArrayList<>(viewOrgIds);
-        viewOrgIds2.removeAll(flowOrgIds);
-        if (viewOrgIds2.size() > 0) {
-            for (Long orgId : viewOrgIds2) {
-                if (map.containsKey(orgId)) {
-                    String name = map.get(orgId);
+        List<Long> newOrgIds = new ArrayList<>(viewOrgIds);
+        newOrgIds.removeAll(flowOrgIds);
+        if (newOrgIds.size() > 0) {
+            for (Long orgId : newOrgIds) {
+                if (orgIdToName.containsKey(orgId)) {
+                    String name = orgIdToName.get(orgId);
                     String format = String.format(ResManager.loadKDString("结账组织视图下新增核算组织“%1$s”，请在计划下设置结账任务。",
                             "CheckoutPlanSaveOpPlugin_2", "fi-fcc-opplugin"), name);
                     changeViewMessage.append("\n").append(format);
@@ -795,8 +795,8 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      * Restores parent links in the reloaded copy by matching keys. Tasks with the same key in one
      * flow collapse to the last one.
      */
-    private void setTaskParentRelation(DynamicObject newTask, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+    private void setTaskParentRelation(DynamicObject newFlow, Map<String, Long> idMapping, Map<String, Long> pidMapping) {
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String, String> relationMap = new HashMap<>(taskentry.size());
         //key是子任务的key，value是上层任务的key
         for (Map.Entry<String, Long> entry : idMapping.entrySet()) {
@@ -806,30 +806,29 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             // old task id. For example, parent id 100 with key "5-7- -9" and child "6-7- -9" with
             // pid 100 give child → "5-7- -9".
             for (Map.Entry<String, Long> pidEntry : pidMapping.entrySet()) {
-                String key1 = pidEntry.getKey();
+                String childKey = pidEntry.getKey();
                 long value = pidEntry.getValue();
                 if (value == id) {
-                    relationMap.put(key1, key);
+                    relationMap.put(childKey, key);
                 }
             }
         }
-        // Maps each key to the entry's new id. The local name pid actually holds the entry's own
-        // id.
-        Map<String, Long> map = new HashMap<>(taskentry.size());
+        // Maps each key to the entry's new id.
+        Map<String, Long> newIdMapping = new HashMap<>(taskentry.size());
         for (DynamicObject task : taskentry) {
             String key = getKey(task);
-            long pid = task.getLong("id");
-            if (pid != 0) {
-                map.put(key, pid);
+            long newId = task.getLong("id");
+            if (newId != 0) {
+                newIdMapping.put(key, newId);
             }
         }
         // For a child key with a known parent key, it sets pid to the parent's new id. If that
         // parent key has no entry, pid is set to null.
         for (DynamicObject task : taskentry) {
             String key = getKey(task);
-            String paramStr = relationMap.get(key);
-            if (StringUtils.isNotEmpty(paramStr)) {
-                Long pid = map.get(paramStr);
+            String parentKey = relationMap.get(key);
+            if (StringUtils.isNotEmpty(parentKey)) {
+                Long pid = newIdMapping.get(parentKey);
                 task.set("pid", pid);
 
             }
@@ -1000,8 +999,8 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
         messageInfos.add(message);
 
         // The list only ever holds the single message built above.
-        for (MessageInfo massage : messageInfos) {
-            MessageCenterServiceHelper.sendMessage(massage);
+        for (MessageInfo messageInfo : messageInfos) {
+            MessageCenterServiceHelper.sendMessage(messageInfo);
         }
     }
 }

@@ -232,13 +232,13 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                     // Per-flow state. nowAndLastFlowId holds the current and previous source flow
                     // id, so a finished flow can be saved when the next one starts. taskIds,
                     // idAndPid, idMapping, pidMapping, preTaskMapping and taskNum belong to the
-                    // flow being built and are reset after each save. decreaseTaskIds and
+                    // flow being built and are reset after each save. decreaseFlowIds and
                     // noPermissionFlowIds hold source flow ids whose remaining rows are skipped.
                     Map<String,Long> nowAndLastFlowId=new HashMap<>(2);
                     Map<Long, DynamicObject> flowMap = new HashMap<>(16);
                     List<Long> taskIds = new ArrayList<>(1);
                     List<Long> noPermissionFlowIds=new ArrayList<>(1);
-                    List<Long> decreaseTaskIds=new ArrayList<>(1);
+                    List<Long> decreaseFlowIds=new ArrayList<>(1);
                     Map<String,Long> idMapping = new HashMap<>(16);
                     Map<String,Long> pidMapping = new HashMap<>(16);
                     Map<String,List<String>> preTaskMapping = new HashMap<>(16);
@@ -282,7 +282,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                         String orgName = row.getString("org.name");
                         // Remaining rows of a flow already classified as dropped or
                         // permission-less are ignored without counting toward progress.
-                        if(decreaseTaskIds.contains(flowId) || noPermissionFlowIds.contains(flowId)){
+                        if(decreaseFlowIds.contains(flowId) || noPermissionFlowIds.contains(flowId)){
                             continue;
                         }
                         // Shifts the window only on the first row of a new flow id. For example,
@@ -311,7 +311,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                             if(!viewOrgIds.contains(orgId)){
                                 addRedOrgTipMessage(orgName, changeViewMessage);
                                 log.info("CheckoutPlanSaveOpPlugin():"+ orgName +"组织减少,提示信息,跳过复制");
-                                decreaseTaskIds.add(flowId);
+                                decreaseFlowIds.add(flowId);
                                 continue;
                             }
                             //获取组织有权限的任务
@@ -378,9 +378,9 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 if(copyConfirm.equals(String.valueOf(MessageBoxResult.Yes.getValue()))){
                                     if(!memberMap.isEmpty()){
                                         Long executionGroupId = row.getLong("taskentry.executiongroup");
-                                        Map<Long, Set<String>> OrgUserMap = memberMap.get(executionGroupId);
-                                        if(OrgUserMap != null && OrgUserMap.size() > 0){
-                                            Set<String> userIds = OrgUserMap.get(orgId);
+                                        Map<Long, Set<String>> orgUserMap = memberMap.get(executionGroupId);
+                                        if(orgUserMap != null && orgUserMap.size() > 0){
+                                            Set<String> userIds = orgUserMap.get(orgId);
                                             if(userIds != null && userIds.size() > 0){
                                                 DynamicObjectCollection planExecutionTors = copyTask.getDynamicObjectCollection("planexecutiontor");
                                                 //处理主管修改分组后为否的情况
@@ -472,8 +472,8 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                                 }
                             }
                             // 前后置任务
-                            String s = "" + flowId + "-" + taskId;
-                            List<String> entryValues = preTaskEntry.get(s);
+                            String entryKey = "" + flowId + "-" + taskId;
+                            List<String> entryValues = preTaskEntry.get(entryKey);
                             if (entryValues != null) {
                                 preTaskMapping.put(CheckoutFlowFormUtil.getCopyKey(copyTask),entryValues);
                             }
@@ -545,16 +545,16 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         // parent, the saved flow is reloaded, its pids are mapped from source ids to new ids, and
         // it is saved again. Predecessor records come last because they reference the new entry
         // ids. A flow with no parents and no predecessors is saved once.
-        DynamicObject[] newTasks = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
+        DynamicObject[] newFlows = (DynamicObject[]) SaveServiceHelper.save(new DynamicObject[]{copyFlow});
         // 任务集-父关系
         if(!pidMapping.isEmpty()){
-            DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTasks[0].getPkValue(), "fcc_checkout_flow_detail");
-            setTaskParentRelation(newTask, idMapping,pidMapping);
-            SaveServiceHelper.save(new DynamicObject[]{newTask});
+            DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlows[0].getPkValue(), "fcc_checkout_flow_detail");
+            setTaskParentRelation(newFlow, idMapping,pidMapping);
+            SaveServiceHelper.save(new DynamicObject[]{newFlow});
         }
         // 前后置任务
         if(!preTaskMapping.isEmpty()){
-            copyPreTasks(preTaskMapping,newTasks[0].getPkValue());
+            copyPreTasks(preTaskMapping,newFlows[0].getPkValue());
         }
     }
 
@@ -596,25 +596,25 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                     while (dataSet.hasNext()){
                         Row row = dataSet.next();
                         Long checkOutExecuGroupId = row.getLong("checkoutexecugroup");
-                        Map<Long, Set<String>> orgMemberMep = memberMap.get(checkOutExecuGroupId);
-                        if(orgMemberMep == null){
-                            orgMemberMep = new HashMap<>(16);
+                        Map<Long, Set<String>> orgMemberMap = memberMap.get(checkOutExecuGroupId);
+                        if(orgMemberMap == null){
+                            orgMemberMap = new HashMap<>(16);
                         }
                         Long orgId = row.getLong("account_org_entity.accountorg.id");
                         if(viewOrgIds.contains(orgId)){
                             Long userId = row.getLong("account_org_entity.execu_user_entity.user.id");
                             Boolean mainDuty = row.getBoolean("account_org_entity.execu_user_entity.mainduty");
-                            Set<String> userSet = orgMemberMep.get(orgId);
+                            Set<String> userSet = orgMemberMap.get(orgId);
                             if(userSet == null){
                                 userSet =  new HashSet<>();
                             }
                             // Stored as "userId-mainDuty", the string that the copy loop splits on
                             // "-".
                             userSet.add(userId + "-" + mainDuty);
-                            orgMemberMep.put(orgId,userSet);
+                            orgMemberMap.put(orgId,userSet);
                         }
-                        if(!orgMemberMep.isEmpty()){
-                            memberMap.put(checkOutExecuGroupId,orgMemberMep);
+                        if(!orgMemberMap.isEmpty()){
+                            memberMap.put(checkOutExecuGroupId,orgMemberMap);
                         }
                     }
                 }finally{
@@ -709,7 +709,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
     private Date getDayOfCurrentMonth(Date oldMonth,Date date,Date month) {
         // Keeps the day offset and time of day of date relative to FccUtil.getTDate(oldMonth), and
         // applies them to FccUtil.getTDate(month). Example: a date 3 days and 08:15:30 after the
-        // old base gives n = 3, and the result is the new base plus 3 days at 08:15:30.
+        // old base gives days = 3, and the result is the new base plus 3 days at 08:15:30.
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         //获取任务开始时间的时分秒
@@ -721,16 +721,16 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         cal.set(Calendar.HOUR_OF_DAY,0);
         cal.set(Calendar.MINUTE,0);
         cal.set(Calendar.SECOND,0);
-        Date param = cal.getTime();
+        Date taskDay = cal.getTime();
         Date oldTDate = FccUtil.getTDate(oldMonth);
         //任务时间距离当前结账计划所属月的天数
-        long l = param.getTime() - oldTDate.getTime();
-        int n = (int) (l / (1000*24*3600));
+        long millis = taskDay.getTime() - oldTDate.getTime();
+        int days = (int) (millis / (1000*24*3600));
 
         //计算本月任务的时间
         Date tDate = FccUtil.getTDate(month);
         cal.setTime(tDate);
-        cal.add(Calendar.DATE,n);
+        cal.add(Calendar.DATE,days);
 
         //将时分秒添加至当前月任务时间中
         cal.set(Calendar.HOUR_OF_DAY,h);
@@ -743,12 +743,12 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 保存前后置任务
      */
-    private void copyPreTasks(Map<String,List<String>> preTaskMapping, Object newTaskId){
+    private void copyPreTasks(Map<String,List<String>> preTaskMapping, Object newFlowId){
         // Reloads the saved flow so its entries carry their new ids. Non-task-set entries are
         // indexed by getKey; entries sharing one key map to the last one seen.
-        DynamicObject newTask = BusinessDataServiceHelper.loadSingle(newTaskId, "fcc_checkout_flow_detail");
+        DynamicObject newFlow = BusinessDataServiceHelper.loadSingle(newFlowId, "fcc_checkout_flow_detail");
         //非任务集分录：组合键 -> 分录id
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String,Long> taskIdMapping = new HashMap<>(taskentry.size());
         for (DynamicObject task:taskentry){
             DynamicObject checkoutTask = task.getDynamicObject("tasknumber");
@@ -765,7 +765,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
             List<String> list = preTaskMapping.get(key);
             if(list!=null && list.size()>0){
                 DynamicObject copyPreTask = BusinessDataServiceHelper.newDynamicObject("fcc_checkout_pretasks");
-                copyPreTask.set("flowid",newTask.getLong("id"));
+                copyPreTask.set("flowid",newFlow.getLong("id"));
                 copyPreTask.set("taskrowid",task.getLong("id"));
                 DynamicObjectCollection entryentity = copyPreTask.getDynamicObjectCollection("entryentity");
                 int seq = 1;
@@ -809,21 +809,21 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 设置复制的任务父任务
      */
-    private void setTaskParentRelation(DynamicObject newTask, Map<String,Long> idMapping, Map<String,Long> pidMapping) {
+    private void setTaskParentRelation(DynamicObject newFlow, Map<String,Long> idMapping, Map<String,Long> pidMapping) {
         // Joins the two maps on source ids. For each task set (copy key -> source entry id), every
         // entry whose source pid equals that id gets a relation from child key to task set key.
         // Example: a set with source id 40 under key A and a child with source pid 40 under key B
         // give B -> A.
-        DynamicObjectCollection taskentry = newTask.getDynamicObjectCollection("taskentry");
+        DynamicObjectCollection taskentry = newFlow.getDynamicObjectCollection("taskentry");
         Map<String,String> relationMap=new HashMap<>(taskentry.size());
         for (Map.Entry<String,Long> entry:idMapping.entrySet()) {
             String key = entry.getKey();
             long id = entry.getValue();
             for (Map.Entry<String,Long> pidEntry:pidMapping.entrySet()){
-                String key1 = pidEntry.getKey();
+                String childKey = pidEntry.getKey();
                 long value = pidEntry.getValue();
                 if(value == id){
-                    relationMap.put(key1,key);
+                    relationMap.put(childKey,key);
                 }
             }
         }
@@ -831,21 +831,21 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         // Indexes the saved task-set entries by key to their new ids. Each entry with a relation
         // then gets that id as pid; children whose parent set was not copied keep the pid they
         // were saved with.
-        Map<String,Long> map=new HashMap<>(taskentry.size());
+        Map<String,Long> newIdMapping=new HashMap<>(taskentry.size());
         for (DynamicObject task: taskentry) {
             String key = getKey(task);
             DynamicObject checkoutTask = task.getDynamicObject("tasknumber");
             String taskType = checkoutTask.getString("tasktype");
             long id = task.getLong("id");
             if(TaskTypeEnum.TASK_SET.getType().equals(taskType)){
-                map.put(key,id);
+                newIdMapping.put(key,id);
             }
         }
         for (DynamicObject task: taskentry){
             String key = getKey(task);
-            String paramStr = relationMap.get(key);
-            if(StringUtils.isNotEmpty(paramStr)){
-                Long pid = map.get(paramStr);
+            String parentKey = relationMap.get(key);
+            if(StringUtils.isNotEmpty(parentKey)){
+                Long pid = newIdMapping.get(parentKey);
                 task.set("pid",pid);
             }
         }
@@ -889,7 +889,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
     /**
      * 视图变动-新增组织
      */
-    private void getNewOrg(DynamicObject plan, QFilter qFilter, List<Long> viewOrgIds,Map<Long,String> map,
+    private void getNewOrg(DynamicObject plan, QFilter qFilter, List<Long> viewOrgIds,Map<Long,String> orgIdToName,
                            StringBuilder changeViewMessage) {
         // Collects the orgs of the source flows under qFilter, so with a flowdate filter only that
         // date's flows count.
@@ -899,8 +899,8 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         try{
             if(dataSet!=null) {
                 while (dataSet.hasNext()){
-                    Row next = dataSet.next();
-                    Long orgId = next.getLong("org");
+                    Row row = dataSet.next();
+                    Long orgId = row.getLong("org");
                     orgIds.add(orgId);
                 }
             }
@@ -911,15 +911,15 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
         }
         // Works on a copy so viewOrgIds is left unchanged; the difference is the set of view orgs
         // with no source flow. Example: view {1,2,3} and source orgs {1,3} leave [2].
-        List<Long> viewOrgIds2 = new ArrayList<>(viewOrgIds);
-        viewOrgIds2.removeAll(orgIds);
+        List<Long> newOrgIds = new ArrayList<>(viewOrgIds);
+        newOrgIds.removeAll(orgIds);
 
-        if(viewOrgIds2.size()>0){
-            for (Long orgId:viewOrgIds2){
+        if(newOrgIds.size()>0){
+            for (Long orgId:newOrgIds){
                 // A message is added only for orgs with a known name, but an empty flow is created
                 // for every org in the difference.
-                if(map.containsKey(orgId)){
-                    String name = map.get(orgId);
+                if(orgIdToName.containsKey(orgId)){
+                    String name = orgIdToName.get(orgId);
                     String format = String.format(ResManager.
                                     loadKDString("结账组织视图下新增核算组织“%1$s”，请在计划下设置结账任务。",
                                             "CheckoutPlanSaveOpPlugin_2",
@@ -928,7 +928,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
                     changeViewMessage.append("\n").append(format);
                 }
             }
-            createFlowsForAddOrg(plan, viewOrgIds2);
+            createFlowsForAddOrg(plan, newOrgIds);
         }
     }
 
