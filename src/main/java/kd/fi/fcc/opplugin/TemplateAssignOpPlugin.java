@@ -383,9 +383,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 							// rows are gathered into bizOrg2Types for copying later.
 							if (configCollection != null && configCollection.size() > 0) {
 								// 如果该核算主体和账簿维护了对应的系统配置
-								Pair<Long, Long> pari = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
-								pBizOrg = pari.getKey();
-								pType = pari.getValue();
+								Pair<Long, Long> pair = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
+								pBizOrg = pair.getKey();
+								pType = pair.getValue();
 								continue;
 							}
 							// Loads the org's enabled accounting books; a book whose type has
@@ -455,9 +455,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 							}
 							if (configCollection != null && configCollection.size() > 0) {
 								// 如果该核算主体和应用场景维护了对应的系统配置
-								Pair<Long, Long> pari = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
-								pBizOrg = pari.getKey();
-								pType = pari.getValue();
+								Pair<Long, Long> pair = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
+								pBizOrg = pair.getKey();
+								pType = pair.getValue();
 								continue;
 							}
 
@@ -519,9 +519,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 							}
 							if (configCollection != null && configCollection.size() > 0) {
 								// 如果该核算主体和账簿维护了对应的系统配置
-								Pair<Long, Long> pari = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
-								pBizOrg = pari.getKey();
-								pType = pari.getValue();
+								Pair<Long, Long> pair = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
+								pBizOrg = pair.getKey();
+								pType = pair.getValue();
 								continue;
 							}
 
@@ -583,9 +583,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 							}
 							if (configCollection != null && configCollection.size() > 0) {
 								// 如果该核算主体和账簿维护了对应的系统配置
-								Pair<Long, Long> pari = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
-								pBizOrg = pari.getKey();
-								pType = pari.getValue();
+								Pair<Long, Long> pair = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
+								pBizOrg = pair.getKey();
+								pType = pair.getValue();
 								continue;
 							}
 							Map<Object, DynamicObject> bizBookTypes = BusinessDataServiceHelper.loadFromCache(
@@ -646,9 +646,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 						}
 						if (configCollection != null && configCollection.size() > 0) {
 							// 如果该核算主体和账簿维护了对应的系统配置
-							Pair<Long, Long> pari = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
-							pBizOrg = pari.getKey();
-							pType = pari.getValue();
+							Pair<Long, Long> pair = setFlowTaskValue(configCollection, bizOrg2Types, flowTaskRow);
+							pBizOrg = pair.getKey();
+							pType = pair.getValue();
 							continue;
 						}
 						pBizOrg = orgId;
@@ -669,9 +669,9 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 					List<DynamicObject> rows = pTask2AllTaskEntry.getValue();
 					DynamicObject pRow = rows.get(0);
 					DynamicObject task = pRow.getDynamicObject("tasknumber");
-					long srySys = task.getLong(FCCField.id_("group"));
-					long bizApp = task.getLong(FCCField.id_("bizsystem"));
-					Map<Long, Set<Long>> bizOrg2Types = configMap.get(srySys + "-" + bizApp);
+					long srcSys = task.getLong(FCCField.id_("group"));
+					long bizSystemId = task.getLong(FCCField.id_("bizsystem"));
+					Map<Long, Set<Long>> bizOrg2Types = configMap.get(srcSys + "-" + bizSystemId);
 					// With configuration, combinations come from bizOrg2Types; e.g. rows (200,11),
 					// (200,12), (300,11) with a group at (200,11) give copies of each row for
 					// (200,12) and (300,11).
@@ -797,33 +797,33 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 			SaveServiceHelper.save(flowDatas);
 
 			// Reloads every collected flow id, not only this batch, to read the saved entry ids.
-			DynamicObject[] flowDatas2 = BusinessDataServiceHelper.load(flowIds.toArray(),
+			DynamicObject[] savedFlows = BusinessDataServiceHelper.load(flowIds.toArray(),
 					MetadataServiceHelper.getDataEntityType("fcc_checkout_flow_detail"));
-			List<Object[]> params = new ArrayList<>(flowDatas2.length);
-			for (DynamicObject flow : flowDatas2) {
+			List<Object[]> params = new ArrayList<>(savedFlows.length);
+			for (DynamicObject flow : savedFlows) {
 				DynamicObjectCollection taskEntry = flow.getDynamicObjectCollection("taskentry");
 				// Level to entry id of the latest group row seen at that level; a row's parent is
 				// the latest group one level up. E.g. a level-1 group A, a level-2 group B, then a
 				// level-3 task gets pid B and a later level-2 task gets pid A.
 				Map<Integer, Long> level2pid = new HashMap<>(16);
-				for (DynamicObject dyn : taskEntry) {
-					DynamicObject task = dyn.getDynamicObject("tasknumber");
+				for (DynamicObject flowTaskRow : taskEntry) {
+					DynamicObject task = flowTaskRow.getDynamicObject("tasknumber");
 					String taskType = task.getString("tasktype");
 					int level = task.getInt("level");
 					// A level-1 group gets no parent; when no group exists at the level above, pid
 					// is null.
 					if (TaskTypeEnum.TASK_SET.getType().equals(taskType)) {
-						level2pid.put(level, dyn.getLong("id"));
+						level2pid.put(level, flowTaskRow.getLong("id"));
 						if (level != 1) {
 							level--;
-							dyn.set("pid", level2pid.get(level));
+							flowTaskRow.set("pid", level2pid.get(level));
 						}
 					} else {
 						level--;
-						dyn.set("pid", level2pid.get(level));
+						flowTaskRow.set("pid", level2pid.get(level));
 					}
 					// Each row yields a parent id and entry id pair for the update below.
-					params.add(new Object[] { dyn.getLong("pid"), dyn.getPkValue() });
+					params.add(new Object[] { flowTaskRow.getLong("pid"), flowTaskRow.getPkValue() });
 
 				}
 			}
@@ -838,13 +838,13 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 
 			// 收集模板中每个任务的前置任务
 			Map<Long, Map<Long, List<DynamicObject>>> org2taskIds2row = new HashMap<>(16);
-			Map<Long,List<Long>> taskId2PerTaskIds = new HashMap<>(16);
+			Map<Long,List<Long>> taskId2PreTaskIds = new HashMap<>(16);
 			// Maps each template task id to its predecessor task ids; tasks without predecessors
 			// get no entry.
 			for (DynamicObject taskRow : templateDyn.getDynamicObjectCollection("taskentry")) {
 				long taskId = taskRow.getLong(FCCField.id_("task"));
 				for (DynamicObject preTask : taskRow.getDynamicObjectCollection("pretasks")) {
-					taskId2PerTaskIds.compute(taskId,(k, v)->{
+					taskId2PreTaskIds.compute(taskId,(k, v)->{
 						if(v == null){
 							v = new ArrayList<>(8);
 						}
@@ -855,7 +855,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 			}
 			List<Long> deletePretaskFlowIds = new ArrayList<>(16);
 			// 构造组织下任务与流程任务行的map
-			for (DynamicObject flowData : flowDatas2) {
+			for (DynamicObject flowData : savedFlows) {
 				deletePretaskFlowIds.add(flowData.getLong("id"));
 				Map<Long, List<DynamicObject>> taskId2Rows = new HashMap<>(8);
 				org2taskIds2row.put(flowData.getLong(FCCField.id_("org")), taskId2Rows);
@@ -870,13 +870,13 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 				}
 			}
 			List<DynamicObject> savePreTasks = new ArrayList<>(16);
-			for (DynamicObject flowData : flowDatas2) {
+			for (DynamicObject flowData : savedFlows) {
 				long orgId = flowData.getLong(FCCField.id_("org"));
 				Map<Long, List<DynamicObject>> task2Rows = org2taskIds2row.get(orgId);
 				// 查询每个task的前置任务，并且构建需要保存的数据
 				for (DynamicObject flowTaskRow : flowData.getDynamicObjectCollection("taskentry")) {
 					long taskId = flowTaskRow.getLong(FCCField.id_("tasknumber"));
-					List<Long> preTaskIds = taskId2PerTaskIds.get(taskId);
+					List<Long> preTaskIds = taskId2PreTaskIds.get(taskId);
 					if (CollectionUtils.isEmpty(preTaskIds)) {
 						continue;
 					}
