@@ -66,13 +66,13 @@ public class CheckOutTaskDisableOpPlugin extends AbstractOperationServicePlugIn 
             Long pkValue = (Long) dataEntity.get("id");
             pkSet.add(pkValue);
         }
-        QFilter qFilter1 = new QFilter("id", "in", pkSet);
-        QFilter qFilter2 = new QFilter("tasktype", "=", TaskTypeEnum.TASK_SET.getType());
+        QFilter idFilter = new QFilter("id", "in", pkSet);
+        QFilter taskSetFilter = new QFilter("tasktype", "=", TaskTypeEnum.TASK_SET.getType());
         // The full task map is loaded once and reused for every task set in the loop.
         Map<Long, List<DynamicObject>> taskMap = HasCycleUtils.getAllTasksMap();
         List<Object> ids = new ArrayList<>(8);
         try (final DataSet ds = QueryServiceHelper.queryDataSet(this.getClass().getName(), "fcc_checkout_task",
-                "id", new QFilter[]{qFilter1, qFilter2}, null);) {
+                "id", new QFilter[]{idFilter, taskSetFilter}, null);) {
             // If none of the selected tasks is a task set, no update is issued.
             if (!ds.hasNext()) {
                 return;

@@ -70,11 +70,11 @@ public class CheckOutTaskSaveOpPlugin extends AbstractOperationServicePlugIn {
             }
             // First pass: indexes each entry row by its service id, skipping rows with no service.
             for (DynamicObject serviceEn : serviceEntry) {
-                DynamicObject task = (DynamicObject) serviceEn.get("service");
-                if (null == task) {
+                DynamicObject service = (DynamicObject) serviceEn.get("service");
+                if (null == service) {
                     continue;
                 }
-                Long serviceId = task.getLong("id");
+                Long serviceId = service.getLong("id");
                 serviceDetailsMap.put(serviceId, serviceEn);
             }
             // Second pass: drops prerequisites whose service is not indexed. Example: services 1

@@ -89,15 +89,15 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
                         // flowentryid.
                         long mainDutyTor = Long.parseLong(mainDuty.getDynamicObject("fbasedataid").getPkValue().toString());
                         if (mainDutyTor == transferorId) {
-                            // The parameter order matches sql1: new main-duty executor, then fid,
-                            // then fentryid.
+                            // The parameter order matches mainDutySql: new main-duty executor, then
+                            // fid, then fentryid.
                             mainDutyParamList.add(new Object[]{recipient, row.getLong("flowid"), row.getLong("flowentryid")});
                         }
                     }
                 }
-                // The parameter order matches sql: only the executor on this flowentryid whose
-                // value is the transferor is replaced, so other executors on the same entry stay
-                // as they are.
+                // The parameter order matches executorSql: only the executor on this flowentryid
+                // whose value is the transferor is replaced, so other executors on the same entry
+                // stay as they are.
                 paramList.add(new Object[]{recipient, row.getLong("flowentryid"), transfer.getLong(FCCField.id_("transferor"))});
             }
             // This check runs once per handover, not once per row, so a list can pass 999 by one
@@ -122,20 +122,21 @@ public class TaskTransferAuditOp extends AbstractOperationServicePlugIn {
     }
 
 
-    private String sql = "update t_fcc_planexecutionuserid set fbasedataid = ? where fentryid = ? and fbasedataid = ?";
+    private String executorSql = "update t_fcc_planexecutionuserid set fbasedataid = ? where fentryid = ? and fbasedataid = ?";
 
-    private String sql1 = "update t_fcc_checkflow_det_entry set fmaindutytor = ? where fid = ? and fentryid = ?";
+    private String mainDutySql = "update t_fcc_checkflow_det_entry set fmaindutytor = ? where fid = ? and fentryid = ?";
 
     /**
-     * false runs the executor update (sql) and true runs the main-duty update (sql1), both on the
-     * fi route. The list is cleared afterwards so the caller can keep adding to it.
+     * false runs the executor update (executorSql) and true runs the main-duty update
+     * (mainDutySql), both on the fi route. The list is cleared afterwards so the caller can keep
+     * adding to it.
      */
-    private void updateFlow(List<Object[]> paramList, Boolean type) {
-        if (!type) {
-            DB.executeBatch(DBRoute.of("fi"), sql, paramList);
+    private void updateFlow(List<Object[]> paramList, Boolean mainDuty) {
+        if (!mainDuty) {
+            DB.executeBatch(DBRoute.of("fi"), executorSql, paramList);
             paramList.clear();
         } else {
-            DB.executeBatch(DBRoute.of("fi"), sql1, paramList);
+            DB.executeBatch(DBRoute.of("fi"), mainDutySql, paramList);
             paramList.clear();
         }
     }

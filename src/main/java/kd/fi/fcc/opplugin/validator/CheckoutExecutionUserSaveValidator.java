@@ -58,8 +58,8 @@ public class CheckoutExecutionUserSaveValidator extends AbstractValidator {
                 }
                 // anyMatch lets any number of main-duty executors pass; the check fails only when
                 // none is marked.
-                boolean hashMainDuty = userEntity.stream().anyMatch(o -> o.getBoolean(Main_Duty));
-                if (!hashMainDuty) {
+                boolean hasMainDuty = userEntity.stream().anyMatch(o -> o.getBoolean(Main_Duty));
+                if (!hasMainDuty) {
                     String errorTip = String.format(ResManager.loadKDString("核算组织“%1$s”执行人员必须有主责人，请选择。", "CheckoutExecutionUserSaveValidator_2", "fi-fcc-opplugin", new Object[]{}), org.getString("name"));
                     this.addErrorMessage(dataEntity, errorTip);
                 }

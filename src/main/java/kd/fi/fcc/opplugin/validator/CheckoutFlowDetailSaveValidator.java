@@ -96,15 +96,15 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
         ExtendedDataEntity[] dataEntities = this.getDataEntities();
         flows:
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject dynamicObject = dataEntity.getDataEntity();
-            DynamicObjectCollection taskentry = dynamicObject.getDynamicObjectCollection("taskentry");
+            DynamicObject flow = dataEntity.getDataEntity();
+            DynamicObjectCollection taskentry = flow.getDynamicObjectCollection("taskentry");
             // A flow without task rows has nothing to check and is skipped, and the next data
             // entity is still validated.
             if (taskentry.isEmpty()) {
                 continue;
             }
             // 计划 月结、日结
-            String method = dynamicObject.getDynamicObject("plan").getString("method");
+            String method = flow.getDynamicObject("plan").getString("method");
             // 任务id与结束日期
             Map<Long, Object> endDateMap = new HashMap<>(taskentry.size());
             // taskIdMap is used only for membership: a predecessor id that is missing here is not
@@ -136,14 +136,14 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 taskIdMap.put(id, task);
             }
             // 前置任务
-            QFilter qFilter = new QFilter("flowid", "=", dynamicObject.getPkValue());
+            QFilter qFilter = new QFilter("flowid", "=", flow.getPkValue());
             // One query loads only the predecessor records of this flow that belong to its child
             // rows.
             qFilter.and("taskrowid", "in", taskIdList);
-            DynamicObject[] load = BusinessDataServiceHelper.load("fcc_checkout_pretasks", "flowid,taskrowid,entryentity.tasknumber,entryentity.othertaskid", new QFilter[]{qFilter});
+            DynamicObject[] preTaskRecords = BusinessDataServiceHelper.load("fcc_checkout_pretasks", "flowid,taskrowid,entryentity.tasknumber,entryentity.othertaskid", new QFilter[]{qFilter});
             // Records are grouped by the row id they describe; the loop later reads only the first
             // record of each group.
-            Map<Long, List<DynamicObject>> preTaskMap = Arrays.stream(load).collect(Collectors.groupingBy(obj -> (Long) obj.get("taskrowid")));
+            Map<Long, List<DynamicObject>> preTaskMap = Arrays.stream(preTaskRecords).collect(Collectors.groupingBy(obj -> (Long) obj.get("taskrowid")));
             // Every row is grouped by pid, so a task set can find its children under its own id.
             Map<Long, List<DynamicObject>> groupPidMap = taskentry.stream().collect(Collectors.groupingBy(task -> task.getLong("pid")));
             for (int i = 0; i < taskentry.size(); i++) {
@@ -151,8 +151,8 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 long id = task.getLong("id");
                 // The task, financial org and business org must all be present; see
                 // validateRequired. A row without them is reported and ends this flow's checks.
-                boolean flag = validateRequired(dataEntity, task);
-                if (!flag) {
+                boolean filled = validateRequired(dataEntity, task);
+                if (!filled) {
                     this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("请填写第“%1$s”行的结账任务、财务组织和业务组织。",
                             "CheckoutFlowDetailSaveValidator_0", "fi-fcc-opplugin", new Object[0]), i + 1));
                     continue flows;
@@ -249,10 +249,10 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 while (iterator.hasNext()) {
                     DynamicObject preTaskEntry = iterator.next();
                     long preTaskId = preTaskEntry.getLong("othertaskid");
-                    Object o = taskIdMap.get(preTaskId);
+                    Object preTaskRow = taskIdMap.get(preTaskId);
                     // A predecessor that is not a child row of this flow is removed from the
                     // loaded collection and left out of serviceMap.
-                    if (o == null) {
+                    if (preTaskRow == null) {
                         iterator.remove();
                         continue;
                     }
@@ -306,12 +306,12 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
             }
 
             // 校验业务组织、结账任务重复的问题
-            Map<String, Long> map = new HashMap<>();
+            Map<String, Long> keyCountMap = new HashMap<>();
             // Every row, task sets included, is counted under a key of task id, business org id,
             // book type id and type, for example "101-202-0- ".
             for (DynamicObject task : taskentry) {
                 long taskId = task.getLong(FCCField.id_(TASK_NUMBER));
-                long eOrgId = task.getLong(FCCField.id_(EBIZORG));
+                long eBizOrgId = task.getLong(FCCField.id_(EBIZORG));
                 String type = task.getString(TYPE);
                 DynamicObject bizBookType = task.getDynamicObject(BIZBOOKTYPE);
                 // An empty type becomes a single space so that split("-") still yields four parts;
@@ -325,14 +325,14 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
                 if (bizBookType != null) {
                     bizBookTypeId = bizBookType.getLong("id");
                 }
-                String key = taskId + "-" + eOrgId + "-" + bizBookTypeId + "-" + type;
-                if (map.containsKey(key)) {
-                    map.put(key, map.get(key) + 1);
+                String key = taskId + "-" + eBizOrgId + "-" + bizBookTypeId + "-" + type;
+                if (keyCountMap.containsKey(key)) {
+                    keyCountMap.put(key, keyCountMap.get(key) + 1);
                 } else {
-                    map.put(key, 1L);
+                    keyCountMap.put(key, 1L);
                 }
             }
-            for (Map.Entry<String, Long> entry : map.entrySet()) {
+            for (Map.Entry<String, Long> entry : keyCountMap.entrySet()) {
                 String key = entry.getKey();
                 Long value = entry.getValue();
                 if (value > 1) {
@@ -369,22 +369,22 @@ public class CheckoutFlowDetailSaveValidator extends AbstractValidator {
      * message itself.
      */
     private boolean validateRequired(ExtendedDataEntity dataEntity, DynamicObject task) {
-        boolean b = true;
+        boolean filled = true;
 
         DynamicObject taskNumber = task.getDynamicObject(TASK_NUMBER);
         DynamicObject eorg = task.getDynamicObject(EORG);
         DynamicObject eBizOrg = task.getDynamicObject(EBIZORG);
         if (taskNumber == null) {
-            b = false;
+            filled = false;
         }
         if (eorg == null) {
-            b = false;
+            filled = false;
         }
 
         if (eBizOrg == null) {
-            b = false;
+            filled = false;
         }
-        return b;
+        return filled;
     }
 
     /**
