@@ -929,7 +929,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
             Date month = dataEntity.getDate("month");
             Date startdate = dataEntity.getDate("startdate");
             Date enddate = dataEntity.getDate("enddate");
-            Date date = getLastestDate(startdate, enddate);
+            Date date = getLatestDate(startdate, enddate);
             // Receivers are the distinct task executors plus every non-zero plan executor, with
             // duplicates removed by the set.
             Set<Long> receivers = query.stream().map(r -> (Long) r.get("taskentry.executor")).collect(Collectors.toSet());
@@ -946,7 +946,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      * Clamps now into [startdate, enddate] when both are set, otherwise returns now. For example,
      * start on the 1st, end on the 31st and now on the 3rd of the next month gives the 31st.
      */
-    private Date getLastestDate(Date startdate, Date enddate) {
+    private Date getLatestDate(Date startdate, Date enddate) {
         Date now = new Date ();
         if (startdate != null && enddate != null){
             if (now.before(startdate)){

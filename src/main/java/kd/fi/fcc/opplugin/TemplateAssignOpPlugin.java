@@ -52,7 +52,7 @@ import kd.fi.fcc.common.utils.FccUtil;
 
 /**
  * The constructor loads business systems, and beginOperationTransaction fills typeMap and
- * orgPersionMap before they are read, so the three maps are per-instance state shared by all
+ * orgPersonMap before they are read, so the three maps are per-instance state shared by all
  * helper methods.
  */
 public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
@@ -70,10 +70,10 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 	private Map<Object, DynamicObject> bizSystemMap;
 	/**
 	 * Accounting org id to a map of business system id to default executor user id, filled by
-	 * initPersionMap; orgs without a fcc_checkout_user record have no entry, and their rows get no
+	 * initPersonMap; orgs without a fcc_checkout_user record have no entry, and their rows get no
 	 * executor.
 	 */
-	Map<Long, Map<Long, Long>> orgPersionMap;
+	Map<Long, Map<Long, Long>> orgPersonMap;
 
 	/**
 	 * Business systems are read once per plugin instance here, while the other maps start empty.
@@ -81,7 +81,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 	public TemplateAssignOpPlugin() {
 		typeMap = new HashMap<>(4);
 		bizSystemMap = getBizSystem();
-		orgPersionMap = new HashMap<>(16);
+		orgPersonMap = new HashMap<>(16);
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 		if (!orgList.isEmpty()) {
 			batchBizOrgMap = getBatchBizOrg(orgList);
 		}
-		initPersionMap(orgList);
+		initPersonMap(orgList);
 		long planId = Long.parseLong(planStr);
 		long templateId = Long.parseLong(templateStr);
 		Map<Object, DynamicObject> templates = BusinessDataServiceHelper
@@ -210,7 +210,7 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 				int tasknum = 0;
 				DynamicObject org = flow.getDynamicObject("org");
 				long orgId = org.getLong("id");
-				Map<Long, Long> app2Persion = orgPersionMap.get(orgId);
+				Map<Long, Long> app2Person = orgPersonMap.get(orgId);
 				// Group task id to the group row plus the rows generated after it up to the next
 				// level-1 group; these lists drive the copying per business org and book type.
 				Map<Long, List<DynamicObject>> pTask2allTasks = new HashMap<>(16);
@@ -304,8 +304,8 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 
 					// The default executor comes from the org's member list for this business
 					// system and may be null when no member is mapped.
-					if (app2Persion != null) {
-						flowTaskRow.set("executor", app2Persion.get(bizSystemId));
+					if (app2Person != null) {
+						flowTaskRow.set("executor", app2Person.get(bizSystemId));
 					}
 
 					// 获取当前任务的执行用户
@@ -1039,20 +1039,20 @@ public class TemplateAssignOpPlugin extends AbstractOperationServicePlugIn {
 	}
 
 	/**
-	 * Fills orgPersionMap from the orgs' fcc_checkout_user records: each member row maps its
+	 * Fills orgPersonMap from the orgs' fcc_checkout_user records: each member row maps its
 	 * business system id to a member id, and a later row for the same business system replaces an
 	 * earlier one.
 	 */
-	private void initPersionMap(List<Long> orgIds) {
-		Map<Object, DynamicObject> orgPersions = BusinessDataServiceHelper.loadFromCache("fcc_checkout_user",
+	private void initPersonMap(List<Long> orgIds) {
+		Map<Object, DynamicObject> orgPersons = BusinessDataServiceHelper.loadFromCache("fcc_checkout_user",
 				"org,fcc_checkout_members,fcc_checkout_members.businesssystem,fcc_checkout_members.member",
 				new QFilter[] { new QFilter("org", "in", orgIds) });
-		for (Map.Entry<Object, DynamicObject> orgPersion : orgPersions.entrySet()) {
-			DynamicObject orgPersionDyn = orgPersion.getValue();
-			Map<Long, Long> app2Persion = new HashMap<>(16);
-			orgPersionMap.put(orgPersionDyn.getLong(FCCField.id_("org")), app2Persion);
-			for (DynamicObject row : orgPersionDyn.getDynamicObjectCollection("fcc_checkout_members")) {
-				app2Persion.put(row.getLong("businesssystem_id"), row.getLong("member_id"));
+		for (Map.Entry<Object, DynamicObject> orgPerson : orgPersons.entrySet()) {
+			DynamicObject orgPersonDyn = orgPerson.getValue();
+			Map<Long, Long> app2Person = new HashMap<>(16);
+			orgPersonMap.put(orgPersonDyn.getLong(FCCField.id_("org")), app2Person);
+			for (DynamicObject row : orgPersonDyn.getDynamicObjectCollection("fcc_checkout_members")) {
+				app2Person.put(row.getLong("businesssystem_id"), row.getLong("member_id"));
 			}
 		}
 	}
