@@ -765,14 +765,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      * matches, piece for piece, the format that getKey uses on entries loaded after saving.
      */
     public String getCopyKey(DynamicObject task) {
-        long taskId = task.getLong("tasknumber");
-        long ebizOrgId = task.getLong("ebizorg");
-        String type = task.getString("type");
-        if (StringUtils.isEmpty(type)) {
-            type = " ";
-        }
-        long bizbooktypeid = task.getLong("bizbooktype");
-        return taskId + "-" + ebizOrgId + "-" + type + "-" + bizbooktypeid;
+        return CheckoutFlowFormUtil.getCopyKey(task);
     }
 
     /**
@@ -841,13 +834,7 @@ public class CheckoutPlanReleasePlugin extends AbstractOperationServicePlugIn {
      * 获取结账视图下的末级核算组织
      */
     private Map<Object, DynamicObject> getEnableLeafOrgByView(long view) {
-        // Selects only leaf nodes of the view whose org is enabled. The result is keyed by
-        // structure primary key and read from the cache.
-        QFilter qFilter = new QFilter("view", "=", view);
-        qFilter.and("isleaf", "=", "1");
-        qFilter.and("org.enable", "=", "1");
-        String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
+        return CheckOutViewUtil.getEnableLeafOrgByView(view);
     }
 
     /**

@@ -963,13 +963,7 @@ public class CheckoutPlanSaveOpPlugin extends AbstractOperationServicePlugIn {
      * 获取结账视图下已启用的末级核算组织（不校验权限）
      */
     private Map<Object, DynamicObject> getLeafOrgByViewIgnoreAuth(long view) {
-        // Only leaf structure nodes of the view whose org is enabled; loadFromCache returns them
-        // keyed by primary key.
-        QFilter qFilter = new QFilter("view","=",view);
-        qFilter.and("isleaf","=","1");
-        qFilter.and("org.enable","=","1");
-        String selectProperties="id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        return BusinessDataServiceHelper.loadFromCache("bos_org_structure",selectProperties,new QFilter[]{qFilter});
+        return CheckOutViewUtil.getEnableLeafOrgByView(view);
     }
 
     /**

@@ -36,15 +36,16 @@ public class CheckOutViewUtil {
     }
 
     /**
-     * 获取结账视图下已启用的末级核算组织
+     * 获取结账视图下已启用的末级核算组织（不校验权限）
      */
     public static Map<Object, DynamicObject> getEnableLeafOrgByView(long view) {
+        // Selects only leaf nodes of the view whose org is enabled. The result is keyed by
+        // structure primary key and read from the cache.
         QFilter qFilter = new QFilter("view", "=", view);
         qFilter.and("isleaf", "=", "1");
         qFilter.and("org.enable", "=", "1");
         String selectProperties = "id,org.id,org.name,org.number,parent.id,isleaf,longnumber";
-        Map<Object, DynamicObject> orgStructures = BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
-        return orgStructures;
+        return BusinessDataServiceHelper.loadFromCache("bos_org_structure", selectProperties, new QFilter[]{qFilter});
     }
 
     /**

@@ -54,7 +54,6 @@ public class CheckoutFlowFormUtil {
             type = " ";
         }
         long bizbooktypeid = task.getLong("bizbooktype");
-        String key = taskId + "-" + ebizOrgId + "-" + type + "-" + bizbooktypeid;
-        return key;
+        return taskId + "-" + ebizOrgId + "-" + type + "-" + bizbooktypeid;
     }
 }
